@@ -22,7 +22,7 @@ interface PayoutClient {
 
     fun authorize(): ApiResponse<AuthorizeResponse>
     fun createCheckout( createCheckoutRequest:CreateCheckoutRequest ): ApiResponse<Checkout>
-    fun retrieveCheckout( checkoutId:Long ): ApiResponse<Checkout>
+    fun retrieveCheckout( checkoutId:Long ): ApiResponse<Checkout?>
     fun parseWebhook( body:String ): Webhook
 
     /**

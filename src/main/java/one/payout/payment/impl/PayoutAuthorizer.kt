@@ -18,7 +18,7 @@ private val logger = KotlinLogging.logger {}
  */
 public class PayoutAuthorizer(private val authorizeMethod: AuthorizeMethod) {
 
-    public interface AuthorizeMethod {
+    public fun interface AuthorizeMethod {
         public fun authorize(): ApiResponse<AuthorizeResponse>
     }
 

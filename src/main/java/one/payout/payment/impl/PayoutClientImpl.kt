@@ -49,7 +49,7 @@ class PayoutClientImpl private constructor(
     override fun createCheckout(createCheckoutRequest: CreateCheckoutRequest): ApiResponse<Checkout> =
         execute(CreateCheckoutMethod, createCheckoutRequest)
 
-    override fun retrieveCheckout(checkoutId: Long): ApiResponse<Checkout> =
+    override fun retrieveCheckout(checkoutId: Long): ApiResponse<Checkout?> =
         execute(RetrieveCheckoutMethod, checkoutId)
 
     override fun parseWebhook(body: String): Webhook =
@@ -85,8 +85,8 @@ class PayoutClientImpl private constructor(
         execute(AuthorizeMethod)
 
     private class BuilderImpl : PayoutClient.Builder {
-        private lateinit var clientId: String
-        private lateinit var clientSecretSupplier: PayoutClient.ClientSecretSupplier
+        private var clientId: String? = null
+        private var clientSecretSupplier: PayoutClient.ClientSecretSupplier? = null
         private var baseUrl: String = "https://app.payout.one"
         // Default nonce is a random UUID string, so two signatures made with the same tokens still
         // differ.
@@ -117,8 +117,8 @@ class PayoutClientImpl private constructor(
         override fun build(): PayoutClientImpl {
             // clientId and clientSecretSupplier have no defaults; build() fails with
             // IllegalStateException if either setter was never called.
-            check(::clientId.isInitialized) { "clientId must be set" }
-            check(::clientSecretSupplier.isInitialized) { "clientSecretSupplier must be set" }
+            val clientId = checkNotNull(clientId) { "clientId must be set" }
+            val clientSecretSupplier = checkNotNull(clientSecretSupplier) { "clientSecretSupplier must be set" }
             val client = httpBuilder.build()
             return PayoutClientImpl(client, baseUrl, clientId, clientSecretSupplier, nonceGenerator)
         }

@@ -36,7 +36,7 @@ object WebhookParser : ClientMethod<Webhook, String>(logger) {
             signer.isSignatureValid(
                 nonce = webhook.nonce,
                 signature = webhook.signature,
-                params =
+                tokens =
                     arrayOf(
                         webhook.externalId,
                         webhook.type,
@@ -50,9 +50,9 @@ object WebhookParser : ClientMethod<Webhook, String>(logger) {
     private fun toWebhook(webhook: WebhookInternal): Webhook =
         Webhook(
             externalId = webhook.externalId,
-            objectName = webhook.`object`,
+            `object` = webhook.`object`,
             type = webhook.type,
-            result = parseData(webhook),
+            data = parseData(webhook),
         )
 
     private fun parseData(webhook: WebhookInternal): Result<Any> =

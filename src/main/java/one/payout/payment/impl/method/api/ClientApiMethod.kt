@@ -72,14 +72,14 @@ internal abstract class ClientApiMethod<T, R>(
     private fun executeAuthorizationAware(executionContext: ExecutionContext<R>): ApiResponse<T> =
         logCallingStart(executionContext).run {
             if (!withAuthorization) execute(null, executionContext)
-            else executionContext.authorizer.token.let { token ->
+            else executionContext.authorizer.getToken().let { token ->
                 execute(token.value, executionContext).let { firstTry ->
                     (firstTry.result.exceptionOrNull() as? AuthorizeException)?.let {
                         executionContext.authorizer.invalidateToken(token.value)
 
                         // Do not endless retry if the token was just created
                         if (token.newCreated) firstTry
-                        else execute(executionContext.authorizer.token.value, executionContext)
+                        else execute(executionContext.authorizer.getToken().value, executionContext)
                     } ?: firstTry
                 }
             }

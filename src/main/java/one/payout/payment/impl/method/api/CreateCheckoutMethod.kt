@@ -15,7 +15,7 @@ import one.payout.payment.impl.model.CreateCheckoutApiRequest
 private val logger: KLogger = KotlinLogging.logger {}
 
 internal object CreateCheckoutMethod :
-    ClientApiMethod<Checkout, CreateCheckoutRequest>(logger = logger, httpMethod = "POST") {
+    ClientApiMethod<Checkout, CreateCheckoutRequest>(logger = logger, requestMethod = "POST") {
     override fun getRequestContext(
         data: CreateCheckoutRequest,
         clientContext: ClientMethod.ClientContext

@@ -11,7 +11,7 @@ import one.payout.payment.impl.method.ClientMethod
 private val logger: KLogger = KotlinLogging.logger {}
 
 internal object RetrieveCheckoutMethod :
-    ClientApiMethod<Checkout?, Long>(logger = logger, emptyResponse = { null }) {
+    ClientApiMethod<Checkout?, Long>(logger = logger, on404 = { null }) {
 
     override fun getRequestContext(data: Long, clientContext: ClientMethod.ClientContext): String {
         return "Retrieve checkout #$data"
