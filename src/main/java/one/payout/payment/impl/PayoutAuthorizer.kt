@@ -59,7 +59,7 @@ public class PayoutAuthorizer(private val authorizeMethod: AuthorizeMethod) {
      */
     @Throws(PayoutClient.AuthorizeException::class)
     public fun getToken(): Token {
-        val currentState = cache.get()
+        var currentState = cache.get()
 
         // Returns the token of the current state if it's valid. Otherwise, replaces the current state with a loading state.
         // If the current state is being replaced, one thread will initiate the authorization process, while the others will wait for the result.
@@ -83,8 +83,10 @@ public class PayoutAuthorizer(private val authorizeMethod: AuthorizeMethod) {
             val manualLoader = manualLoaders.peek()
             // Adopts a pending manual authorize as the shared state instead of starting a second
             // call; the compareAndSet fails if another thread changed the state first, and then
-            // the normal loading path runs.
+            // the normal loading path runs. Once adopted, the manual loader is the snapshot that a
+            // retry replaces.
             if (manualLoader != null && cache.compareAndSet(currentState, manualLoader)) {
+                currentState = manualLoader
                 logger.debug { "Reusing - manual loader is loading" }
                 val loadingToken = manualLoader.token
                 if (loadingToken.isSuccess)
