@@ -87,7 +87,7 @@ class PayoutClientImpl private constructor(
     private class BuilderImpl : PayoutClient.Builder {
         private var clientId: String? = null
         private var clientSecretSupplier: PayoutClient.ClientSecretSupplier? = null
-        private var baseUrl: String = "https://app.payout.one"
+        private var baseUrl: String = PayoutClient.PROD_BASE_URL
         // Default nonce is a random UUID string, so two signatures made with the same tokens still
         // differ.
         private var nonceGenerator = PayoutClient.NonceGenerator { UUID.randomUUID().toString() }
