@@ -103,8 +103,7 @@ public class PayoutAuthorizer(private val authorizeMethod: AuthorizeMethod) {
         // Only the thread whose snapshot still matches installs a new loader; others that lost the
         // race read whatever state replaced it, so a single authorize call serves all of them.
         // Reading token blocks until that loader finishes.
-        val loading: Result<String> = cache.updateAndGet { if (it == currentState) createLoadingState() else it }.token
-        return loading
+        return cache.updateAndGet { if (it == currentState) createLoadingState() else it }.token
             .fold(
                 onSuccess = {
                     Token(

@@ -119,8 +119,7 @@ class PayoutClientImpl private constructor(
             // IllegalStateException if either setter was never called.
             val clientId = checkNotNull(clientId) { "clientId must be set" }
             val clientSecretSupplier = checkNotNull(clientSecretSupplier) { "clientSecretSupplier must be set" }
-            val client = httpBuilder.build()
-            return PayoutClientImpl(client, baseUrl, clientId, clientSecretSupplier, nonceGenerator)
+            return PayoutClientImpl(httpBuilder.build(), baseUrl, clientId, clientSecretSupplier, nonceGenerator)
         }
 
     }

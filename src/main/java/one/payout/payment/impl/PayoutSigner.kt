@@ -32,8 +32,7 @@ class PayoutSigner(
      * toByteArray uses UTF-8.
      */
     private fun String.getSha256Digest(): ByteArray {
-        val sha256Digest = MessageDigest.getInstance("SHA-256")
-        return sha256Digest.digest(toByteArray())
+        return MessageDigest.getInstance("SHA-256").digest(toByteArray())
     }
 
     data class Signature(val nonce: String, val value: String)
